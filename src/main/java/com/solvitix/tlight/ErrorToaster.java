@@ -1,0 +1,15 @@
+package com.solvitix.tlight;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ErrorToaster {
+    /**
+     * Shows one fixed message; all the detail arguments are ignored.
+     */
+    public void showError(Context context, String errorashExtraData, String clsexception, String action,
+                          String customexcetionDetail) {
+        //Mostrar el error
+        Toast.makeText(context, context.getResources().getString(R.string.str_error_clslog), Toast.LENGTH_SHORT).show();
+    }
+}
