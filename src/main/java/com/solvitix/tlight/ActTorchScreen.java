@@ -235,7 +235,7 @@ public class ActTorchScreen extends Activity {
 		try {
 			adView.setAdListener(new AdListener() {
 				 @Override
-				 public void a() {
+				 public void onAdLoaded() {
 					 adView.setVisibility(View.VISIBLE);
 				 }
 				 

@@ -66,16 +66,16 @@ public class SrvMain extends Service {
                 setupNotification();
                 // Id 1 is shared with the notify below and the cancel in onDestroy. Posting again
                 // under the same id replaces the notification.
-                startForeground(1,notificationBuilder.a());
+                startForeground(1,notificationBuilder.build());
 
                 //Itentar volver a iniciar la notificacion
                 if (Build.VERSION.SDK_INT > 19) {
-                    notificationBuilder.a(R.drawable.icn_notification);
-                    notificationBuilder.c(ContextCompat.getColor(context,R.color.colorPrimary));
+                    notificationBuilder.setSmallIcon(R.drawable.icn_notification);
+                    notificationBuilder.setColor(ContextCompat.getColor(context,R.color.colorPrimary));
                 } else {
-                    notificationBuilder.a(R.drawable.icn_notificationsmall);
+                    notificationBuilder.setSmallIcon(R.drawable.icn_notificationsmall);
                 }
-                notificationManager.notify(1,notificationBuilder.a());
+                notificationManager.notify(1,notificationBuilder.build());
 
                 //Actualizar el estado del encendido en las configuraciones
                 settings.setTorchEnable(context,1);
@@ -503,20 +503,20 @@ public class SrvMain extends Service {
             PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
 
             //Especificar la informacion que va ser mostradad al usuario
-            notificationBuilder.a(getResources().getString(R.string.str_title_srvmain));
-            notificationBuilder.b(getResources().getString(R.string.str_desc_srvmain));
-            notificationBuilder.a(intent);
+            notificationBuilder.setContentTitle(getResources().getString(R.string.str_title_srvmain));
+            notificationBuilder.setContentText(getResources().getString(R.string.str_desc_srvmain));
+            notificationBuilder.setContentIntent(intent);
 
             if (Build.VERSION.SDK_INT > 19) {
-                notificationBuilder.a(R.drawable.icn_notification);
-                notificationBuilder.c(ContextCompat.getColor(context,R.color.colorPrimary));
+                notificationBuilder.setSmallIcon(R.drawable.icn_notification);
+                notificationBuilder.setColor(ContextCompat.getColor(context,R.color.colorPrimary));
             } else {
-                notificationBuilder.a(R.drawable.icn_notificationsmall);
+                notificationBuilder.setSmallIcon(R.drawable.icn_notificationsmall);
             }
-            notificationBuilder.b(true);
-            notificationBuilder.b(2);
-            notificationBuilder.a(0L);
-            notificationBuilder.a(false);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setPriority(2);
+            notificationBuilder.setWhen(0L);
+            notificationBuilder.setShowWhen(false);
         }
         catch (Exception e) {
             errorNotifier.showError(context,"ER","SrvMain","inizialize_notificationpermanent",e.getMessage());
