@@ -32,21 +32,11 @@ public class ActShortcutsTest {
         settings = new SettingsStore();
     }
 
-    /** Starts the activity that a launcher shortcut with this action resolves to. */
-    static Activity launch(Intent intent) {
-        Intent resolved = new Intent(intent);
-        if (intent.getAction() != null && intent.getComponent() == null) {
-            String name = RuntimeEnvironment.getApplication().getPackageManager()
-                    .resolveActivity(intent, 0).activityInfo.name;
-            resolved.setClassName(RuntimeEnvironment.getApplication(), name);
-        }
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(resolved.getComponent().getClassName());
-            return Robolectric.buildActivity(type, resolved).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    private Activity launch(String action) {
+        Intent intent = new Intent(action);
+        // A launcher shortcut starts whatever the action resolves to.
+        assertEquals(ActShortcuts.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return Robolectric.buildActivity(ActShortcuts.class, intent).setup().get();
     }
 
     static void setServiceRunning(boolean running) {
@@ -58,7 +48,7 @@ public class ActShortcutsTest {
 
     @Test
     public void flashShortcutTogglesService() {
-        Activity activity = launch(new Intent("tlight.shortcutsflash"));
+        Activity activity = launch("tlight.shortcutsflash");
 
         assertEquals(SrvMain.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(1, settings.getTorchEnable(app));
@@ -66,7 +56,7 @@ public class ActShortcutsTest {
         assertTrue(activity.isFinishing());
 
         setServiceRunning(true);
-        activity = launch(new Intent("tlight.shortcutsflash"));
+        activity = launch("tlight.shortcutsflash");
 
         assertEquals(SrvMain.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
@@ -76,7 +66,7 @@ public class ActShortcutsTest {
 
     @Test
     public void screenShortcutOpensScreenLight() {
-        Activity activity = launch(new Intent("tlight.shortcutsscreen"));
+        Activity activity = launch("tlight.shortcutsscreen");
 
         assertEquals(ActTorchScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -84,7 +74,7 @@ public class ActShortcutsTest {
 
     @Test
     public void noActionOnlyFinishes() {
-        Activity activity = launch(new Intent(app, ActShortcuts.class));
+        Activity activity = Robolectric.buildActivity(ActShortcuts.class, new Intent(app, ActShortcuts.class)).setup().get();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedService());

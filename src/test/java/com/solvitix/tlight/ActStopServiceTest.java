@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActStopServiceTest {
@@ -35,16 +31,15 @@ public class ActStopServiceTest {
 
     @Test
     public void notificationTapStopsRunningService() throws Exception {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
-        ServiceController<SrvMain> controller = Robolectric.buildService(SrvMain.class).create().startCommand(0, 1);
+        SrvMainTest.addCamera("0", true);
+        ServiceController<SrvMain> controller = SrvMainTest.start();
         ActShortcutsTest.setServiceRunning(true);
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
 
         notification.contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();
-        Activity activity = ActShortcutsTest.launch(tap);
+        assertEquals(ActStopService.class.getName(), tap.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(ActStopService.class, tap).setup().get();
 
         assertEquals(SrvMain.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(0, settings.getTorchEnable(app));
@@ -55,7 +50,7 @@ public class ActStopServiceTest {
     public void tapWithServiceNotRunningKeepsFlag() {
         settings.setTorchEnable(app, 1);
 
-        Activity activity = ActShortcutsTest.launch(new Intent(app, ActStopService.class));
+        Activity activity = Robolectric.buildActivity(ActStopService.class, new Intent(app, ActStopService.class)).setup().get();
 
         assertNull(shadowOf(app).getNextStoppedService());
         assertEquals(1, settings.getTorchEnable(app));

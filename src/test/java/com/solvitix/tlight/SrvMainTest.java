@@ -48,15 +48,16 @@ public class SrvMainTest {
         settings = new SettingsStore();
     }
 
-    private void addCamera(String id, Boolean flash) {
+    static void addCamera(String id, Boolean flash) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         if (flash != null) {
             shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         }
-        shadowOf(cameraManager).addCamera(id, characteristics);
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera(id, characteristics);
     }
 
-    private ServiceController<SrvMain> start() {
+    static ServiceController<SrvMain> start() {
         ServiceController<SrvMain> controller = Robolectric.buildService(SrvMain.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1));
         return controller;
