@@ -63,8 +63,8 @@ public class SrvMainTest {
         return controller;
     }
 
-    private int widgetIcon(int widgetId) {
-        ImageView icon = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
+    static int widgetIcon(int widgetId) {
+        ImageView icon = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId)
                 .findViewById(R.id.imgvwtorch_lytactwidgetflash);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }

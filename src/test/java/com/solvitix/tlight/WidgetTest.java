@@ -8,7 +8,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,12 +37,10 @@ public class WidgetTest {
         SettingsStore settings = new SettingsStore();
         settings.setTorchEnable(app, 1);
         int on = widgets.createWidget(ActWidgetFlash.class, R.layout.lytactwidgetflash);
-        ImageView icon = widgets.getViewFor(on).findViewById(R.id.imgvwtorch_lytactwidgetflash);
-        assertEquals(R.drawable.icn_flashwidgeton, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icn_flashwidgeton, SrvMainTest.widgetIcon(on));
         settings.setTorchEnable(app, 0);
         int off = widgets.createWidget(ActWidgetFlash.class, R.layout.lytactwidgetflash);
-        icon = widgets.getViewFor(off).findViewById(R.id.imgvwtorch_lytactwidgetflash);
-        assertEquals(R.drawable.icn_flashwidgetoff, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icn_flashwidgetoff, SrvMainTest.widgetIcon(off));
 
         tap(off, R.id.rlt_lytactwidgetflash);
         assertEquals(SrvMain.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
