@@ -580,8 +580,10 @@ public class SrvMain extends Service {
                             //Si el flash se apaga sin haberlo esperado detener el servicio
                             if (!enabled && !expectingTorchChange) {
                                 // An off report that flashOn did not cause, such as the torch
-                                // being switched off elsewhere, stops the service.
+                                // being switched off elsewhere, stops the service. The callback goes too,
+                                // since onDestroy's flashOff skips it once running is false.
                                 running=false;
+                                cameraManager.unregisterTorchCallback(torchCallback);
                                 stopSelf();
                             }
                             // Any report for this camera clears the flag, so only the first report
