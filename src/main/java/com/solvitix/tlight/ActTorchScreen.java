@@ -32,6 +32,7 @@ public class ActTorchScreen extends Activity {
 	
 	AdView adView;
 	RelativeLayout rootLayout;
+	Handler handler;
 	
 	/* * * * * * * * * * * * * * * * *
 	 * 
@@ -246,7 +247,7 @@ public class ActTorchScreen extends Activity {
 			});
 			
 			// The ad request is sent 3000 ms after the layout is set up.
-			Handler handler = new Handler(); 
+			handler = new Handler(); 
 		    handler.postDelayed(new Runnable() { 
 		         public void run() { 
 		        	 AdRequest adRequest = new AdRequest.Builder().build();
@@ -288,6 +289,9 @@ public class ActTorchScreen extends Activity {
 		try {
 			// Runs on every exit, because onPause always finishes the activity.
 			restoreBrightness();
+			// Drops an ad request still pending and releases the banner.
+			handler.removeCallbacksAndMessages(null);
+			adView.destroy();
 		} catch (Exception _exception) {
 			logger.showError(context, "ER", "ActTorchScreen", "onDestroy", _exception.getMessage());
 		}

@@ -25,4 +25,8 @@ public class AdView extends View {
             adListener.onAdFailedToLoad(0);
         }
     }
+
+    public void destroy() {
+        adListener = null;
+    }
 }
