@@ -71,7 +71,7 @@ public class ActShortcuts extends Activity {
 			} else 
 			if (_action.equals("tlight.shortcutsscreen")) {
 				Intent _intScreen = new Intent(getBaseContext(), ActTorchScreen.class);
-				_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				_intScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(_intScreen);
 			}
 		} catch (Exception _exception) { }
