@@ -131,7 +131,7 @@ public class ActTorchScreen extends Activity {
 		        	
 		        	// Mode 0 is manual. Under automatic mode the explicit value below would be
 		        	// overridden.
-		        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+		        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 		        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, _brightnessFinal);
 		    		double _brightnessD = (double) _brightnessFinal / 255;
 
@@ -184,7 +184,7 @@ public class ActTorchScreen extends Activity {
 	        	
 	        	int _brightnessFinal = (_brightness * 255) / 100;
 	        	
-	        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+	        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 	        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, _brightnessFinal);
 	    		double _brightnessD = (double) _brightnessFinal / 255;
 

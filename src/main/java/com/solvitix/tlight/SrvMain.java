@@ -69,7 +69,7 @@ public class SrvMain extends Service {
                 startForeground(1,notificationBuilder.build());
 
                 //Itentar volver a iniciar la notificacion
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     notificationBuilder.setSmallIcon(R.drawable.icn_notification);
                     notificationBuilder.setColor(ContextCompat.getColor(context,R.color.colorPrimary));
                 } else {
@@ -507,14 +507,14 @@ public class SrvMain extends Service {
             notificationBuilder.setContentText(getResources().getString(R.string.str_desc_srvmain));
             notificationBuilder.setContentIntent(intent);
 
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 notificationBuilder.setSmallIcon(R.drawable.icn_notification);
                 notificationBuilder.setColor(ContextCompat.getColor(context,R.color.colorPrimary));
             } else {
                 notificationBuilder.setSmallIcon(R.drawable.icn_notificationsmall);
             }
             notificationBuilder.setOngoing(true);
-            notificationBuilder.setPriority(2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             notificationBuilder.setWhen(0L);
             notificationBuilder.setShowWhen(false);
         }
