@@ -51,8 +51,8 @@ public class ActTorchScreen extends Activity {
 			// The -1 default keeps a missing brightness setting from throwing. The mode read has
 			// no default. If it is missing, the exception is caught and savedBrightnessMode stays
 			// 0.
-			savedBrightness = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, -1);
-			savedBrightnessMode = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
+			savedBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+			savedBrightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
 		} catch (Exception _exception) {
 			logger.showError(context, "ER", "ActTorchScreen", "inizialize_var", _exception.getMessage());
 		}
@@ -90,7 +90,7 @@ public class ActTorchScreen extends Activity {
 	 */
 	private void applyTorchBrightness() {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		        if (Settings.System.canWrite(getBaseContext())) {
 		        	int _brightness = 100;
 		        	// Stored levels 1 to 9 lower brightness by 10% per step. 0 or any other value
@@ -131,8 +131,8 @@ public class ActTorchScreen extends Activity {
 		        	
 		        	// Mode 0 is manual. Under automatic mode the explicit value below would be
 		        	// overridden.
-		        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-		        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, _brightnessFinal);
+		        	Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		        	Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, _brightnessFinal);
 		    		double _brightnessD = (double) _brightnessFinal / 255;
 
 		    		// The value is also applied to this window as a 0-1 fraction, so the change
@@ -142,7 +142,7 @@ public class ActTorchScreen extends Activity {
 		    		getWindow().setAttributes(_layoutP);
 		    		
 		        } else {
-		        	Intent _intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+		        	Intent _intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
 		            startActivity(_intent);
 		            Toast.makeText(getApplicationContext(), getResources().getString(R.string.str_error_permission), Toast.LENGTH_SHORT).show();
 		            finish();
@@ -184,8 +184,8 @@ public class ActTorchScreen extends Activity {
 	        	
 	        	int _brightnessFinal = (_brightness * 255) / 100;
 	        	
-	        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-	        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, _brightnessFinal);
+	        	Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+	        	Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, _brightnessFinal);
 	    		double _brightnessD = (double) _brightnessFinal / 255;
 
 	    		WindowManager.LayoutParams _layoutP = getWindow().getAttributes();
@@ -203,10 +203,10 @@ public class ActTorchScreen extends Activity {
 	 */
 	private void restoreBrightness() {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		        if (Settings.System.canWrite(getBaseContext())) {
-		        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
-		        	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, savedBrightness);
+		        	Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
+		        	Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, savedBrightness);
 		    		double _brightness = (double) savedBrightness / 255;
 		
 		    		WindowManager.LayoutParams _layoutP = getWindow().getAttributes();
@@ -215,8 +215,8 @@ public class ActTorchScreen extends Activity {
 		    		
 		        }
 		    } else {
-		    	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
-		    	android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, savedBrightness);
+		    	Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
+		    	Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, savedBrightness);
 				double _brightness = (double) savedBrightness / 255;
 		
 				WindowManager.LayoutParams _layoutP = getWindow().getAttributes();

@@ -22,7 +22,7 @@ public class ActWidgetScreen extends AppWidgetProvider {
             ComponentName componentName=new ComponentName(context,ActWidgetScreen.class);
             int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(componentName);
             for (int appWidgetId : appWidgetIds) {
-                android.widget.RemoteViews remoteViews=new RemoteViews(context.getPackageName(), R.layout.lytactwidgetscreen);
+                RemoteViews remoteViews=new RemoteViews(context.getPackageName(), R.layout.lytactwidgetscreen);
                 //Enciende la pantalla
                 Intent intentInner=new Intent(context,BrdWidget.class);
                 // Must match the action string BrdWidget compares against, or the tap does

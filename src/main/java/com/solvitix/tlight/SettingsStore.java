@@ -18,7 +18,7 @@ public class SettingsStore {
      */
     private void openSettings(Context context) {
         try {
-            preferences = context.getSharedPreferences("Settings",android.content.Context.MODE_PRIVATE);
+            preferences = context.getSharedPreferences("Settings",Context.MODE_PRIVATE);
         }
         catch(Exception e) {
             errorNotifier =new ErrorToaster();

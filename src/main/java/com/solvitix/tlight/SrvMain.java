@@ -456,7 +456,7 @@ public class SrvMain extends Service {
             ComponentName componentName = new ComponentName(context, ActWidgetFlash.class);
             int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(componentName);
             for (int appWidgetId : appWidgetIds) {
-                android.widget.RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.lytactwidgetflash);
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.lytactwidgetflash);
                 if (settings.getTorchEnable(context) == 1) {
                     remoteViews.setImageViewResource(R.id.imgvwtorch_lytactwidgetflash, R.drawable.icn_flashwidgeton);
                 } else {
