@@ -45,8 +45,8 @@ public class ActTorchScreen extends Activity {
 			logger = new ErrorToaster();
 			settings = new SettingsStore();
 			
-			adView = (AdView) findViewById(R.id.adview_lytacttorchscreen);
-			rootLayout = (RelativeLayout) findViewById(R.id.rlt_lytacttorchscreen);
+			adView = findViewById(R.id.adview_lytacttorchscreen);
+			rootLayout = findViewById(R.id.rlt_lytacttorchscreen);
 			
 			// The -1 default keeps a missing brightness setting from throwing. The mode read has
 			// no default. If it is missing, the exception is caught and savedBrightnessMode stays
