@@ -89,7 +89,7 @@ public class SrvMain extends Service {
 
                 //Actualizar el estado del widget
                 updateFlashWidget();
-                notifyWidgetOff();
+                sendSrvMainBroadcast();
             } else {
                 // No camera with a flash: the torch type is reset to 1 and the service stops
                 // itself.
@@ -147,7 +147,7 @@ public class SrvMain extends Service {
             running=false;
         //Reestablecer el icono del widget
             updateFlashWidget();
-            notifyWidgetOff();
+            sendSrvMainBroadcast();
         //Eliminar tareas de los manejadores
             handlerOn.removeCallbacks(flashOnTask);
             // Drops any pending step so nothing fires after the camera is closed.
@@ -477,7 +477,7 @@ public class SrvMain extends Service {
         }
     }
 
-    private void notifyWidgetOff() {
+    private void sendSrvMainBroadcast() {
         //Avisa del cambio de estado del servicio
         try {
             // Implicit broadcast that carries only the action. Any receiver registered for
@@ -500,12 +500,12 @@ public class SrvMain extends Service {
             Intent notifyIntent = new Intent(this, ActStopService.class);
             // Needed because the activity is started from a service, not from an activity.
             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
 
             //Especificar la informacion que va ser mostradad al usuario
             notificationBuilder.setContentTitle(getResources().getString(R.string.str_title_srvmain));
             notificationBuilder.setContentText(getResources().getString(R.string.str_desc_srvmain));
-            notificationBuilder.setContentIntent(intent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 notificationBuilder.setSmallIcon(R.drawable.icn_notification);
@@ -528,12 +528,12 @@ public class SrvMain extends Service {
      * Both tasks are cancelled before posting, so only one step is ever pending and two chains
      * cannot run at once.
      */
-    private void scheduleFlashOn(int miliseconds) {
+    private void scheduleFlashOn(int milliseconds) {
         //Programar el encendido del flash
         try {
             handlerOn.removeCallbacks(flashOnTask);
             handlerOff.removeCallbacks(flashOffTask);
-            handlerOn.postDelayed(flashOnTask, miliseconds);
+            handlerOn.postDelayed(flashOnTask, milliseconds);
         }
         catch (Exception e) {
             //Mostrar un mensaje o cerrar la actividad
@@ -545,12 +545,12 @@ public class SrvMain extends Service {
     /**
      * Same single-pending rule as scheduleFlashOn.
      */
-    private void scheduleFlashOff(int miliseconds) {
+    private void scheduleFlashOff(int milliseconds) {
         //Programar el apagado del flash
         try {
             handlerOn.removeCallbacks(flashOnTask);
             handlerOff.removeCallbacks(flashOffTask);
-            handlerOff.postDelayed(flashOffTask,miliseconds);
+            handlerOff.postDelayed(flashOffTask,milliseconds);
         }
         catch (Exception e) {
             //Mostrar un mensaje o cerrar la actividad
