@@ -71,7 +71,7 @@ public class ActTorchScreen extends Activity {
 		try {
 			rootLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					try {
 						finish();
 					} catch (Exception _exception) {

@@ -17,7 +17,7 @@ public class ActWidgetScreen extends AppWidgetProvider {
      * Rebuilds every placed instance of this provider, not only the ids the system passed, so each
      * one keeps a working click target. Failures are swallowed silently.
      */
-    private void RefreshWidgets(Context context) {
+    private void refreshWidgets(Context context) {
         try {
             ComponentName componentName=new ComponentName(context,ActWidgetScreen.class);
             int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(componentName);
@@ -43,7 +43,7 @@ public class ActWidgetScreen extends AppWidgetProvider {
         super.onEnabled(context);
 
         try {
-            RefreshWidgets(context);
+            refreshWidgets(context);
         }
         catch (Exception e) {
         }
@@ -55,7 +55,7 @@ public class ActWidgetScreen extends AppWidgetProvider {
         super.onUpdate(context,appWidgetManager,appWidgetIds);
 
         try {
-            RefreshWidgets(context);
+            refreshWidgets(context);
         }
         catch (Exception e) {
         }

@@ -7,8 +7,8 @@ public class ErrorToaster {
     /**
      * Shows one fixed message; all the detail arguments are ignored.
      */
-    public void showError(Context context, String errorashExtraData, String clsexception, String action,
-                          String customexcetionDetail) {
+    public void showError(Context context, String errorType, String source, String action,
+                          String detail) {
         //Mostrar el error
         Toast.makeText(context, context.getResources().getString(R.string.str_error_clslog), Toast.LENGTH_SHORT).show();
     }
